@@ -1,7 +1,8 @@
 package com.selbenex.mu6;
 
 public final class LauncherConfig {
-    public static final String HOST = "203.0.113.10"; // IP or domain
+    // IP or domain (host or host:port); the property mu6.update.host points it elsewhere
+    public static final String HOST = System.getProperty("mu6.update.host", "203.0.113.10");
     public static final int PORT = 80;
     public static final boolean USE_TLS = false;
     public static final String DIR = "updatemobile";    // download folder:  /<DIR>/

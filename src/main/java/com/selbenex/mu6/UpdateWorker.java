@@ -157,7 +157,8 @@ public final class UpdateWorker implements Runnable {
                 listener.onError("Nao consegui iniciar o reparo local", null);
                 return;
             }
-            if (!restoreBundledFile("main.xcore", new File(baseDir, "main.xcore"))) {
+            if (!restoreBundledFile("main.xcore", new File(baseDir, "main.xcore"))
+                    || !writeAppliedMarker(embeddedMarker, embeddedVersion)) {
                 listener.onError(
                         "Nao consegui preparar os dados desta versao",
                         "Feche o aplicativo, libere espaco e tente novamente.");
@@ -963,6 +964,17 @@ public final class UpdateWorker implements Runnable {
                     "[PATCH] applied marker unreadable", failure);
         }
         return "";
+    }
+
+    private static boolean writeAppliedMarker(File marker, String version) {
+        try (FileOutputStream out = new FileOutputStream(marker)) {
+            out.write(version.getBytes(StandardCharsets.US_ASCII));
+            out.getFD().sync();
+            return true;
+        } catch (Throwable failure) {
+            Log.e(TAG, "[PATCH] failed writing applied marker", failure);
+            return false;
+        }
     }
 
     private boolean restoreBundledFile(String asset, File target) {
