@@ -23,6 +23,7 @@ final class UpdateServer {
     static final HttpServer HTTP;
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     static volatile long delayMs;
+    static volatile String lastRange;
 
     static {
         try {
@@ -39,7 +40,7 @@ final class UpdateServer {
         try { Thread.sleep(delayMs); } catch (InterruptedException ignored) { }
         byte[] body = FILES.get(ex.getRequestURI().getPath().substring("/updatemobile/".length()));
         if (body == null) { ex.sendResponseHeaders(404, -1); ex.close(); return; }
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = lastRange = ex.getRequestHeaders().getFirst("Range");
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
         ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
