@@ -4,9 +4,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.DeflaterOutputStream;
@@ -36,7 +38,7 @@ final class UpdateServer {
 
     static String base() { return "http://127.0.0.1:" + HTTP.getAddress().getPort(); }
 
-    private static void serve(HttpExchange ex) throws java.io.IOException {
+    private static void serve(HttpExchange ex) throws IOException {
         try { Thread.sleep(delayMs); } catch (InterruptedException ignored) { }
         byte[] body = FILES.get(ex.getRequestURI().getPath().substring("/updatemobile/".length()));
         if (body == null) { ex.sendResponseHeaders(404, -1); ex.close(); return; }
@@ -58,7 +60,7 @@ final class UpdateServer {
 
     /** Publica {@code manifest} com manifestVersion 1 e as entradas dadas. */
     static void publish(JSONObject manifest, JSONObject... entries) throws Exception {
-        manifest.put("manifestVersion", 1).put("files", new JSONArray(java.util.Arrays.asList(entries)));
+        manifest.put("manifestVersion", 1).put("files", new JSONArray(Arrays.asList(entries)));
         FILES.put("manifest.json", manifest.toString().getBytes("UTF-8"));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,16 +51,16 @@ public class UpdateWorkerTest {
 
     @Test
     public void compressedFileInflatingLongerOrShorterThanAnnouncedFails() throws Exception {
-        JSONArray files = new JSONArray();
-        for (int inflated : new int[]{120, 80}) {
-            byte[] z = UpdateServer.deflate(new byte[inflated]);
-            UpdateServer.FILES.put("update/f" + inflated + ".bin.z", z);
-            files.put(new JSONObject().put("path", "f" + inflated + ".bin").put("size", 100)
+        JSONObject[] entries = new JSONObject[2];
+        int[] inflatedSizes = {120, 80};
+        for (int i = 0; i < 2; i++) {
+            byte[] z = UpdateServer.deflate(new byte[inflatedSizes[i]]);
+            UpdateServer.FILES.put("update/f" + inflatedSizes[i] + ".bin.z", z);
+            entries[i] = new JSONObject().put("path", "f" + inflatedSizes[i] + ".bin").put("size", 100)
                     .put("hash", UpdateServer.sha256(new byte[100]))
-                    .put("compressed", new JSONObject().put("size", z.length).put("hash", UpdateServer.sha256(z))));
+                    .put("compressed", new JSONObject().put("size", z.length).put("hash", UpdateServer.sha256(z)));
         }
-        UpdateServer.FILES.put("manifest.json", new JSONObject().put("manifestVersion", 1).put("files", files)
-                .toString().getBytes());
+        publish(new JSONObject(), entries);
         LauncherActivity l = open();
         assertEquals("Falha ao baixar um arquivo do cliente", text(l, R.id.headline));
         assertFalse(files("f120.bin").exists());
