@@ -511,10 +511,10 @@ public class LauncherActivity extends Activity {
 
     // ----------------------------- estimativa velocidade/tempo -----------------------------
 
-    private void rateReset() { rateT0 = 0; rateB0 = 0; rateAvg = 0f; }
+    private synchronized void rateReset() { rateT0 = 0; rateB0 = 0; rateAvg = 0f; }
 
     /** Retorna "X MB/s · MM:SS" suavizado (EMA) ou null se ainda sem amostra confiável. */
-    private String rateSample(long done, long total) {
+    private synchronized String rateSample(long done, long total) {
         long now = System.currentTimeMillis();
         // The first call only sets the baseline and returns no text.
         if (rateT0 == 0) { rateT0 = now; rateB0 = done; return null; }

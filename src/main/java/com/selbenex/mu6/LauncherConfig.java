@@ -4,7 +4,7 @@ public final class LauncherConfig {
     // IP or domain (host or host:port); the property mu6.update.host points it elsewhere
     public static final String HOST = System.getProperty("mu6.update.host", "203.0.113.10");
     public static final int PORT = 80;
-    public static final boolean USE_TLS = false;
+    public static final boolean USE_TLS = true;
     public static final String DIR = "updatemobile";    // download folder:  /<DIR>/
     public static final String NAME = "update";         // file name:      /<DIR>/<NAME>.file
     public static final String PATCH_BASE_URL_OVERRIDE = "";

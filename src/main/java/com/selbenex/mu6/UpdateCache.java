@@ -72,6 +72,8 @@ public final class UpdateCache {
 
     public void save() {
         if (!dirty) return;
+        // Cleared before the key list is copied: an entry added meanwhile marks the cache dirty again.
+        dirty = false;
         File tmp = new File(file.getAbsolutePath() + LauncherConfig.TMP_EXT);
         try {
             JSONArray files = new JSONArray();
@@ -98,12 +100,13 @@ public final class UpdateCache {
             file.delete();
             if (!tmp.renameTo(file)) {
                 tmp.delete();
+                dirty = true;
                 Log.w(TAG, "[PATCH] could not replace local_manifest");
                 return;
             }
-            dirty = false;
         } catch (Throwable t) {
             tmp.delete();
+            dirty = true;
             Log.w(TAG, "[PATCH] could not write local_manifest: " + t);
         }
     }

@@ -1093,9 +1093,10 @@ public final class UpdateWorker implements Runnable {
             return false;
         }
 
+        Inflater inflater = new Inflater();
         try (InputStream raw = new InflaterInputStream(
                 new FileInputStream(gz),
-                new Inflater(),
+                inflater,
                 65536);
              OutputStream fos = new FileOutputStream(out)) {
             byte[] buffer = new byte[65536];
@@ -1114,6 +1115,9 @@ public final class UpdateWorker implements Runnable {
         } catch (Throwable error) {
             Log.w(TAG, "[PATCH] inflate failed in " + gz.getName() + ": " + error);
             return false;
+        } finally {
+            // InflaterInputStream does not end an Inflater handed to it.
+            inflater.end();
         }
 
         // Output shorter than announced means a truncated stream, and it is rejected as well.

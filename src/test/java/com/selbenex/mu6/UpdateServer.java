@@ -1,42 +1,57 @@
 package com.selbenex.mu6;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Servidor de atualização dos testes: HTTP estático em 127.0.0.1 servindo
+ * Servidor de atualização dos testes: HTTPS estático em 127.0.0.1, com o certificado que o pom gera
+ * e os testes confiam (javax.net.ssl.trustStore), servindo
  * /updatemobile/manifest.json e /updatemobile/update/<path>, com Range. Aponta
  * LauncherConfig.HOST (propriedade mu6.update.host) para si antes da primeira leitura.
  */
 final class UpdateServer {
-    static final HttpServer HTTP;
+    static final HttpsServer HTTP;
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     static volatile long delayMs;
     static volatile String lastRange;
 
     static {
         try {
-            HTTP = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) { keys.load(in, pass); }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, pass);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), null, null);
+            HTTP = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            HTTP.setHttpsConfigurator(new HttpsConfigurator(tls));
             HTTP.createContext("/updatemobile/", UpdateServer::serve);
             HTTP.start();
         } catch (Exception e) { throw new RuntimeException(e); }
         System.setProperty("mu6.update.host", "127.0.0.1:" + HTTP.getAddress().getPort());
     }
 
-    static String base() { return "http://127.0.0.1:" + HTTP.getAddress().getPort(); }
+    static String base() { return "https://127.0.0.1:" + HTTP.getAddress().getPort(); }
 
     private static void serve(HttpExchange ex) throws IOException {
         try { Thread.sleep(delayMs); } catch (InterruptedException ignored) { }
