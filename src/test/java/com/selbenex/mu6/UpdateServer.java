@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Servidor de atualização dos testes: HTTPS estático em 127.0.0.1, com o certificado que o pom gera
- * e os testes confiam (javax.net.ssl.trustStore), servindo
+ * e em que os testes confiam (javax.net.ssl.trustStore), servindo
  * /updatemobile/manifest.json e /updatemobile/update/<path>, com Range. Aponta
  * LauncherConfig.HOST (propriedade mu6.update.host) para si antes da primeira leitura.
  */
