@@ -52,7 +52,7 @@ public final class Downloader {
      * vira Range (se {@code allowResume}); abaixo disso recomeça do zero.
      */
     public boolean fetch(String url, File dest, boolean allowResume) {
-        for (int tentativa = 0; tentativa < 3; tentativa++) {
+        for (int tentativa = 0; tentativa < LauncherConfig.DOWNLOAD_RETRIES; tentativa++) {
             if (cancelled) return false;
             if (tentativa > 0 && !sleepBackoff(tentativa - 1)) return false;
             int rc = fetchOnce(url, dest, allowResume);
@@ -126,8 +126,8 @@ public final class Downloader {
             boolean ranged = allowResume && resumeFrom >= RESUME_MIN_BYTES;
 
             c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(30000);
+            c.setConnectTimeout(LauncherConfig.CONNECT_TIMEOUT_MS);
+            c.setReadTimeout(LauncherConfig.READ_TIMEOUT_MS);
             c.setInstanceFollowRedirects(true);
             c.setRequestProperty("Cache-Control", "no-cache");
             c.setRequestProperty("Pragma", "no-cache");
@@ -178,7 +178,7 @@ public final class Downloader {
 
             in = new BufferedInputStream(c.getInputStream());
             out = new FileOutputStream(dest, resumeFrom > 0);
-            byte[] buf = new byte[65536];
+            byte[] buf = new byte[LauncherConfig.IO_BUFFER_SIZE];
             long received = resumeFrom, lastEmit = 0;
             while (true) {
                 int n = in.read(buf);

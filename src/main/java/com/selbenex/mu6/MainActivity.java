@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
         params.setAppPackageName(ctx.getPackageName());
         try {
             try (PackageInstaller.Session session = installer.openSession(installer.createSession(params))) {
-                byte[] buf = new byte[64 * 1024];
+                byte[] buf = new byte[LauncherConfig.IO_BUFFER_SIZE];
                 for (String path : paths) {
                     File f = new File(path);
                     try (InputStream in = new FileInputStream(f);

@@ -105,9 +105,9 @@ public final class UpdateFile {
         }
         // Only schema 1 is understood. A newer manifest is rejected whole rather than read in
         // part.
-        if (u.manifestVersion > 1) {
+        if (u.manifestVersion > LauncherConfig.MANIFEST_SCHEMA_VERSION) {
             Log.e(TAG, "[PATCH] Manifest schema " + u.manifestVersion
-                    + " is newer than supported 1");
+                    + " is newer than supported " + LauncherConfig.MANIFEST_SCHEMA_VERSION);
             return null;
         }
 
@@ -184,7 +184,7 @@ public final class UpdateFile {
                 zhash = normalizeHash(c.optString("hash", ""));
                 // The variant is kept only when zsize > 0, its hash is valid and 0 < size <= 32
                 // MiB. Otherwise the entry is downloaded uncompressed.
-                if (zsize > 0 && zhash != null && size > 0 && size <= MAX_MANIFEST_BYTES) hasZ = true;
+                if (zsize > 0 && zhash != null && size > 0 && size <= LauncherConfig.MAX_INFLATE) hasZ = true;
                 else { zsize = 0; zhash = ""; }   // defeito no bloco comprimido => sem variante comprimida
             }
             u.entries.add(new Entry(path, size, hash, hasZ, zsize, zhash));
@@ -291,7 +291,7 @@ public final class UpdateFile {
             // The initial capacity is the file length clamped to 1 KiB..1 MiB. The buffer still
             // grows past that.
             ByteArrayOutputStream os = new ByteArrayOutputStream((int) Math.max(1024, Math.min(f.length(), 1 << 20)));
-            byte[] buf = new byte[65536];
+            byte[] buf = new byte[LauncherConfig.IO_BUFFER_SIZE];
             int n; long total = 0;
             while ((n = in.read(buf)) > 0) {
                 total += n;

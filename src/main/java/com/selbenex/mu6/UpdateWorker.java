@@ -82,7 +82,7 @@ public final class UpdateWorker implements Runnable {
      * Slot 0 is used by the manifest downloader and slots 1 to 4 by the pass workers. That is why
      * the array has five entries and why the pass never starts more than four workers.
      */
-    private final AtomicLongArray inFlight = new AtomicLongArray(5);
+    private final AtomicLongArray inFlight = new AtomicLongArray(LauncherConfig.MAX_PARALLEL_DOWNLOADS + 1);
     private volatile long passTotalBytes = 0L;
     private final ConcurrentHashMap<String, ParentCanon> parentCanon = new ConcurrentHashMap<>();
 
@@ -378,7 +378,7 @@ public final class UpdateWorker implements Runnable {
 
         // A 64 MiB margin is added to the download size. For example, a 100 MiB pass needs 164 MiB
         // free. When free space cannot be read, freeBytes returns -1 and the check is skipped.
-        long required = passBytes + (64L * 1024L * 1024L);
+        long required = passBytes + LauncherConfig.FREE_SPACE_MARGIN;
         long free = freeBytes(baseDir);
 
         if (free >= 0 && free < required) {
@@ -457,7 +457,7 @@ public final class UpdateWorker implements Runnable {
 
         // Between 1 and 4 workers, and never more than there are entries. For example, 2 entries
         // start 2 threads.
-        int workers = Math.max(1, Math.min(4, toDownload.size()));
+        int workers = Math.max(1, Math.min(LauncherConfig.MAX_PARALLEL_DOWNLOADS, toDownload.size()));
         CountDownLatch done = new CountDownLatch(workers);
         List<Thread> threads = new ArrayList<>(workers);
 
@@ -569,7 +569,7 @@ public final class UpdateWorker implements Runnable {
         boolean forceFull = false;
         boolean fullRetryUsed = false;
 
-        for (int attempt = 0; attempt < 3; attempt++) {
+        for (int attempt = 0; attempt < LauncherConfig.DOWNLOAD_RETRIES; attempt++) {
             if (cancelled) {
                 return false;
             }
@@ -590,14 +590,14 @@ public final class UpdateWorker implements Runnable {
             String url = entry.hasZ ? gzUrl : plainUrl;
             int result = downloader.fetchAttempt(url, tmp, !forceFull);
 
-            // Resultado 3: repete sem retomar o parcial; a primeira vez não conta
+            // RESTART: repete sem retomar o parcial; a primeira vez não conta
             // como tentativa.
-            if (result == 3) {
+            if (result == Downloader.RESTART) {
                 if (!fullRetryUsed) {
                     forceFull = true;
-                    // A first result of 3 is not counted as an attempt. The decrement cancels the
+                    // A first RESTART is not counted as an attempt. The decrement cancels the
                     // loop's increment, so attempt keeps its value and no backoff is added. A
-                    // second result of 3 counts normally and leaves forceFull set.
+                    // second RESTART counts normally and leaves forceFull set.
                     attempt--;
                     fullRetryUsed = true;
                 } else {
@@ -607,7 +607,7 @@ public final class UpdateWorker implements Runnable {
                 continue;
             }
 
-            if (result != 0) {
+            if (result != Downloader.OK) {
                 if (cancelled) {
                     return false;
                 }
@@ -992,7 +992,7 @@ public final class UpdateWorker implements Runnable {
         long copied = 0L;
         try (InputStream in = ctx.getAssets().open(asset);
              FileOutputStream out = new FileOutputStream(temporary)) {
-            byte[] buffer = new byte[64 * 1024];
+            byte[] buffer = new byte[LauncherConfig.IO_BUFFER_SIZE];
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
@@ -1080,14 +1080,12 @@ public final class UpdateWorker implements Runnable {
     }
 
     private boolean inflateFile(File gz, File out, long expectedSize) {
-        // Teto do tamanho inflado aceito para uma entrada comprimida.
-        final long maxInflatedBytes = 32L * 1024L * 1024L;
         long written = 0;
 
         // Entries with a non-positive size or an inflated size above 32 MiB are refused before any
         // output file is opened.
         if (expectedSize <= 0
-                || expectedSize > maxInflatedBytes
+                || expectedSize > LauncherConfig.MAX_INFLATE
                 || !gz.isFile()
                 || gz.length() == 0) {
             return false;
@@ -1097,9 +1095,9 @@ public final class UpdateWorker implements Runnable {
         try (InputStream raw = new InflaterInputStream(
                 new FileInputStream(gz),
                 inflater,
-                65536);
+                LauncherConfig.IO_BUFFER_SIZE);
              OutputStream fos = new FileOutputStream(out)) {
-            byte[] buffer = new byte[65536];
+            byte[] buffer = new byte[LauncherConfig.IO_BUFFER_SIZE];
             int read;
 
             while ((read = raw.read(buffer)) > 0) {
