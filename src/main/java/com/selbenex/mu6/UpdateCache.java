@@ -23,12 +23,12 @@ public final class UpdateCache {
     private static final String TAG = "UpdateCache";
     private static final int CACHE_FORMAT_VERSION = 1;
 
-    public static final class E {
+    public static final class Entry {
         public final long size;
         public final long mtime;
         public final String hash;
 
-        E(long s, long m, String h) {
+        Entry(long s, long m, String h) {
             size = s;
             mtime = m;
             hash = h;
@@ -36,7 +36,7 @@ public final class UpdateCache {
     }
 
     private final File file;
-    private final Map<String, E> map = new ConcurrentHashMap<>();
+    private final Map<String, Entry> map = new ConcurrentHashMap<>();
     private volatile boolean dirty = false;
 
     public UpdateCache(File dir) {
@@ -62,7 +62,7 @@ public final class UpdateCache {
                 String path = o.optString("path", "");
                 String hash = UpdateFile.normalizeHash(o.optString("hash", ""));
                 if (path.isEmpty() || hash == null) continue;
-                map.put(path, new E(o.optLong("size", -1), o.optLong("mtime", -1), hash));
+                map.put(path, new Entry(o.optLong("size", -1), o.optLong("mtime", -1), hash));
             }
         } catch (Throwable t) {
             Log.w(TAG, "[PATCH] local_manifest unreadable, starting over: " + t);
@@ -80,7 +80,7 @@ public final class UpdateCache {
             List<String> paths = new ArrayList<>(map.keySet());
             Collections.sort(paths);
             for (String p : paths) {
-                E e = map.get(p);
+                Entry e = map.get(p);
                 if (e == null) continue;
                 JSONObject o = new JSONObject();
                 o.put("path", p);
@@ -127,20 +127,20 @@ public final class UpdateCache {
     public String hashOf(File f, String rel, boolean forceRehash) {
         long size = f.length();
         long mtime = f.lastModified() / 1000L;
-        E e = map.get(rel);
+        Entry e = map.get(rel);
         if (!forceRehash && e != null && e.size == size && e.mtime == mtime) {
             return e.hash;
         }
         String h = fileSha256(f);
         if (h == null) return null;
-        map.put(rel, new E(size, mtime, h));
+        map.put(rel, new Entry(size, mtime, h));
         dirty = true;
         return h;
     }
 
     public void put(File f, String rel, String hash) {
         if (hash == null) return;
-        map.put(rel, new E(f.length(), f.lastModified() / 1000L, hash));
+        map.put(rel, new Entry(f.length(), f.lastModified() / 1000L, hash));
         dirty = true;
     }
 
@@ -192,8 +192,8 @@ public final class UpdateCache {
         return map.size();
     }
 
-    public Map<String, E> snapshot() {
-        Map<String, E> out = new LinkedHashMap<>();
+    public Map<String, Entry> snapshot() {
+        Map<String, Entry> out = new LinkedHashMap<>();
         List<String> paths = new ArrayList<>(map.keySet());
         Collections.sort(paths);
         for (String p : paths) out.put(p, map.get(p));

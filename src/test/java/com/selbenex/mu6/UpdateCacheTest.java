@@ -22,7 +22,7 @@ public class UpdateCacheTest {
         cache.put(f, "Data/a.txt", FAKE);
         cache.save();
 
-        UpdateCache.E e = new UpdateCache(dir).snapshot().get("Data/a.txt");
+        UpdateCache.Entry e = new UpdateCache(dir).snapshot().get("Data/a.txt");
         assertEquals(FAKE, e.hash);
         assertEquals(4, e.size);
 
