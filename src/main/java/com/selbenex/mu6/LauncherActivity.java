@@ -416,19 +416,18 @@ public class LauncherActivity extends Activity {
         applyProgress(0);
 
         worker = new UpdateWorker(this, new UpdateWorker.Listener() {
-            @Override public void onManifestLoaded(int patchCount, int totalFiles, int totalBytes) { /* sem UI extra no launcher */ }
+            @Override public void onManifestLoaded(int totalFiles, int apkVer, int apkAssetsVer) { /* sem UI extra no launcher */ }
 
             @Override public void onProgress(int percent, String status, String file,
                                              long downloaded, long total, boolean showFileLine) {
                 // Velocidade/tempo calculados na thread do worker; anexados à linha "X / Y".
                 final String rate = showFileLine ? rateSample(downloaded, total) : null;
                 final String size = (showFileLine && total > 0) ? UpdateWorker.human(downloaded) + " / " + UpdateWorker.human(total) : null;
-                final String rateSuffix = rate;
                 runOnUiThread(() -> {
                     applyProgress(percent);
                     if (status != null) headline.setText(status);
                     if (size != null) {
-                        meta.setText(rateSuffix != null ? size + "  ·  " + rateSuffix : size);
+                        meta.setText(rate != null ? size + "  ·  " + rate : size);
                     } else if (!showFileLine) {
                         meta.setText(R.string.lc_dash);
                         // Resetting drops the old baseline, so the next sample restarts the speed

@@ -42,7 +42,7 @@ public final class UpdateInstallActivity extends Activity {
             // call.
             Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) { showFailure("O Android nao forneceu a tela de confirmacao."); return; }
             try {
                 // NEW_TASK lets the system confirmation start on its own while this activity
