@@ -45,7 +45,7 @@ public final class ApkInstaller {
         boolean wantAssets = needsAssets(ctx, u);
         if (!wantBase && !wantAssets) return false;
 
-        File dir = new File(filesDir, "updates");
+        File dir = new File(filesDir, LauncherConfig.UPDATES_DIR);
         dir.mkdirs();
 
         File base = null;

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parse e modelo do {@code files.json} (manifesto de integridade).
+ * Parse e modelo do {@code manifest.json} (manifesto de integridade).
  *
  * Estrutura aceita:
  *

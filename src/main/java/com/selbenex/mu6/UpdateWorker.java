@@ -177,10 +177,10 @@ public final class UpdateWorker implements Runnable {
 
         Downloader meta = newDownloader(0);
 
-        File tmpManifest = new File(baseDir, "manifest.json.tmp");
+        File tmpManifest = new File(baseDir, LauncherConfig.MANIFEST_NAME + LauncherConfig.TMP_EXT);
         String manifestUrl = LauncherConfig.manifestUrl();
 
-        currentFile = "manifest.json";
+        currentFile = LauncherConfig.MANIFEST_NAME;
 
         Log.i(TAG, "[PATCH] Downloading manifest " + LauncherConfig.logSafeUrl(manifestUrl));
 
@@ -562,9 +562,9 @@ public final class UpdateWorker implements Runnable {
 
         String base = manifest.entryBaseUrl(entry);
         String plainUrl = base + urlEncodePath(entry.path);
-        String gzUrl = plainUrl + ".z";
+        String zUrl = plainUrl + LauncherConfig.ZEXT;
 
-        File tmp = new File(target.getAbsolutePath() + ".tmp");
+        File tmp = new File(target.getAbsolutePath() + LauncherConfig.TMP_EXT);
         long expected = entry.networkSize();
         boolean forceFull = false;
         boolean fullRetryUsed = false;
@@ -587,7 +587,7 @@ public final class UpdateWorker implements Runnable {
                 tmp.delete();
             }
 
-            String url = entry.hasZ ? gzUrl : plainUrl;
+            String url = entry.hasZ ? zUrl : plainUrl;
             int result = downloader.fetchAttempt(url, tmp, !forceFull);
 
             // RESTART: repete sem retomar o parcial; a primeira vez não conta
@@ -1079,21 +1079,21 @@ public final class UpdateWorker implements Runnable {
         }
     }
 
-    private boolean inflateFile(File gz, File out, long expectedSize) {
+    private boolean inflateFile(File compressed, File out, long expectedSize) {
         long written = 0;
 
         // Entries with a non-positive size or an inflated size above 32 MiB are refused before any
         // output file is opened.
         if (expectedSize <= 0
                 || expectedSize > LauncherConfig.MAX_INFLATE
-                || !gz.isFile()
-                || gz.length() == 0) {
+                || !compressed.isFile()
+                || compressed.length() == 0) {
             return false;
         }
 
         Inflater inflater = new Inflater();
         try (InputStream raw = new InflaterInputStream(
-                new FileInputStream(gz),
+                new FileInputStream(compressed),
                 inflater,
                 LauncherConfig.IO_BUFFER_SIZE);
              OutputStream fos = new FileOutputStream(out)) {
@@ -1105,13 +1105,13 @@ public final class UpdateWorker implements Runnable {
                 // Stopping as soon as output passes the announced size bounds disk use when a
                 // stream inflates far beyond what was expected.
                 if (written > expectedSize) {
-                    Log.w(TAG, "[PATCH] inflate exceeded announced size in " + gz.getName());
+                    Log.w(TAG, "[PATCH] inflate exceeded announced size in " + compressed.getName());
                     return false;
                 }
                 fos.write(buffer, 0, read);
             }
         } catch (Throwable error) {
-            Log.w(TAG, "[PATCH] inflate failed in " + gz.getName() + ": " + error);
+            Log.w(TAG, "[PATCH] inflate failed in " + compressed.getName() + ": " + error);
             return false;
         } finally {
             // InflaterInputStream does not end an Inflater handed to it.
@@ -1120,7 +1120,7 @@ public final class UpdateWorker implements Runnable {
 
         // Output shorter than announced means a truncated stream, and it is rejected as well.
         if (written != expectedSize) {
-            Log.w(TAG, "[PATCH] incomplete inflate in " + gz.getName()
+            Log.w(TAG, "[PATCH] incomplete inflate in " + compressed.getName()
                     + " (" + written + " of " + expectedSize + ")");
             return false;
         }
