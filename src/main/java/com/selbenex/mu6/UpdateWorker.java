@@ -685,11 +685,11 @@ public final class UpdateWorker implements Runnable {
     }
 
     // Limita as atualizações da barra a uma a cada PROGRESS_MIN_MS, salvo quando forçada.
-    private void reportUi(boolean inPass) {
+    private void reportUi(boolean force) {
         long now = System.currentTimeMillis();
         long last = uiLastMs.get();
 
-        if (!inPass && now - last < PROGRESS_MIN_MS) {
+        if (!force && now - last < PROGRESS_MIN_MS) {
             return;
         }
 
