@@ -82,7 +82,8 @@ public final class UpdateWorker implements Runnable {
      * Slot 0 is used by the manifest downloader and slots 1 to 4 by the pass workers. That is why
      * the array has five entries and why the pass never starts more than four workers.
      */
-    private final AtomicLongArray inFlight = new AtomicLongArray(LauncherConfig.MAX_PARALLEL_DOWNLOADS + 1);
+    private final AtomicLongArray inFlight =
+            new AtomicLongArray(LauncherConfig.MAX_PARALLEL_DOWNLOADS + 1);
     private volatile long passTotalBytes = 0L;
     private final ConcurrentHashMap<String, ParentCanon> parentCanon = new ConcurrentHashMap<>();
 
@@ -457,7 +458,8 @@ public final class UpdateWorker implements Runnable {
 
         // Between 1 and 4 workers, and never more than there are entries. For example, 2 entries
         // start 2 threads.
-        int workers = Math.max(1, Math.min(LauncherConfig.MAX_PARALLEL_DOWNLOADS, toDownload.size()));
+        int workers = Math.max(1,
+                Math.min(LauncherConfig.MAX_PARALLEL_DOWNLOADS, toDownload.size()));
         CountDownLatch done = new CountDownLatch(workers);
         List<Thread> threads = new ArrayList<>(workers);
 
